@@ -150,7 +150,7 @@ public class CompressTest {
             page.resolved(page.call("compress", items));
             page.waitFor(() -> !page.events(done).isEmpty());
             File saved = new File(storage, "Pictures/图片压缩助手/photo_compressed.webp");
-            assertEquals("RIFF", new String(head(saved, 4)));
+            assertEquals("WEBP", new String(head(saved, 12), 8, 4));
             String uri = "content://com.dorvitra.batchimagecompressor.fileprovider/compressed/photo_compressed.webp";
             assertEquals(uri, page.events(complete).get(0).getString("uri"));
 
