@@ -80,9 +80,7 @@ final class PageBridge {
     /** The data of every answer sent under a listener's callback id so far. */
     List<JSObject> events(String listenerId) {
         List<JSObject> events = new ArrayList<>();
-        for (JSObject message : messages) {
-            if (message.getString("callbackId").equals(listenerId)) events.add(message.getJSObject("data"));
-        }
+        for (JSObject message : messages(listenerId)) events.add(message.getJSObject("data"));
         return events;
     }
 
@@ -100,11 +98,16 @@ final class PageBridge {
         fail("timed out");
     }
 
-    private JSObject answer(String callbackId) {
-        waitFor(() -> !events(callbackId).isEmpty());
+    private List<JSObject> messages(String callbackId) {
+        List<JSObject> found = new ArrayList<>();
         for (JSObject message : messages) {
-            if (message.getString("callbackId").equals(callbackId)) return message;
+            if (message.getString("callbackId").equals(callbackId)) found.add(message);
         }
-        throw new AssertionError(callbackId);
+        return found;
+    }
+
+    private JSObject answer(String callbackId) {
+        waitFor(() -> !messages(callbackId).isEmpty());
+        return messages(callbackId).get(0);
     }
 }
