@@ -2,10 +2,10 @@
 # Run by Maven (generate-sources): unpacks the AARs and jars that maven-dependency-plugin copied,
 # putting their classes on the class path, and compiles the app's, Capacitor's and the AARs'
 # resources with Debian's aapt into the resource apk that Robolectric loads. aapt writes R only
-# for the library packages: the app keeps its committed R.java.
+# for the library packages: the app keeps its committed R.java. Argument: Capacitor's src/main.
 set -euo pipefail
 t=target
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 rm -rf $t/aar $t/android $t/generated-sources/r
 mkdir -p $t/aar $t/classes $t/test-classes $t/android/assets $t/generated-sources/r
 res=() packages=()
