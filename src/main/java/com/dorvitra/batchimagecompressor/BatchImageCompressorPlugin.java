@@ -592,6 +592,9 @@ public class BatchImageCompressorPlugin extends Plugin {
         File target = uniqueFile(pictures, displayName);
         try (InputStream input = new FileInputStream(source); OutputStream output = new FileOutputStream(target)) {
             copyStream(input, output);
+        } catch (Exception error) {
+            target.delete();
+            throw error;
         }
         // Files written directly below Android 10 are not indexed on their own; the scan makes
         // them appear in the gallery.
