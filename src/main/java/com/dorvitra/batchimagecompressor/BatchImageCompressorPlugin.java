@@ -349,8 +349,7 @@ public class BatchImageCompressorPlugin extends Plugin {
             String extension = "webp".equals(selectedFormat) ? ".webp" : ".jpg";
             workingOutput = File.createTempFile("batch_image_output_", extension, getContext().getCacheDir());
             try (OutputStream output = new FileOutputStream(workingOutput)) {
-                boolean ok = bitmap.compress(compressFormat(), selectedQuality, output);
-                if (!ok) throw new IllegalStateException("图片编码失败");
+                if (!bitmap.compress(compressFormat(), selectedQuality, output)) throw new IllegalStateException("图片编码失败");
                 output.flush();
             }
             bitmap.recycle();
