@@ -406,13 +406,13 @@ public class BatchImageCompressorPlugin extends Plugin {
         int sourceHeight = Math.max(1, item.height);
         int[] target = targetDimensions(sourceWidth, sourceHeight);
         int sampleSize = 1;
-        int decodedMax = Math.max(sourceWidth, sourceHeight);
+        int sourceMax = Math.max(sourceWidth, sourceHeight);
         int targetMax = Math.max(target[0], target[1]);
         // Sample size keeps doubling only while the halved long edge still reaches the target, so
         // decoding never drops below the target and the later scale is always a downscale or none.
         // Example: 4000x3000 at 1920 gives a target of 1920x1440; 4000/2=2000 stays, 4000/4=1000
         // stops, so the decode is 2000x1500.
-        while (decodedMax / (sampleSize * 2) >= targetMax) {
+        while (sourceMax / (sampleSize * 2) >= targetMax) {
             sampleSize *= 2;
         }
 
